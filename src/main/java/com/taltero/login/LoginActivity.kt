@@ -54,7 +54,7 @@ class LoginActivity : AppCompatActivity() {
      * stays.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val profileLanguage = store.getProfileLanguage()
+        val profileLanguage = store.profileLanguage
         profileLanguage?.let { setProfileLanguage(it, baseContext) }
 
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         // Retrofit's body() can be null even for a successful response, and that
                         // value is stored as it is.
-                        provideStore(this@LoginActivity).setAuthResponse(response.body())
+                        provideStore(this@LoginActivity).authResponse = response.body()
 
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                         // Finishing removes the login screen from the back stack.
@@ -140,10 +140,10 @@ class LoginActivity : AppCompatActivity() {
         val color = resources.getColor(R.color.main_color)
 
         val loginButton = findViewById<Button>(R.id.btn_login)
-        loginButton.background = RippleDrawable(ColorStateList.valueOf(withOpacity(Color.BLACK, 10)), ColorDrawable(color), null)
+        loginButton.background = RippleDrawable(ColorStateList.valueOf(Color.BLACK.withOpacity(10)), ColorDrawable(color), null)
 
         val forgottenPasswordButton = findViewById<TextView>(R.id.btn_forgotten_password)
-        forgottenPasswordButton.background = RippleDrawable(ColorStateList.valueOf(withOpacity(color, 80)), ColorDrawable(Color.TRANSPARENT), null)
+        forgottenPasswordButton.background = RippleDrawable(ColorStateList.valueOf(color.withOpacity(80)), ColorDrawable(Color.TRANSPARENT), null)
         // outline follows the padded bounds
         forgottenPasswordButton.outlineProvider = ViewOutlineProvider.PADDED_BOUNDS
     }

@@ -38,6 +38,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
+        saveCookies()
         findViewById<WebView>(R.id.webview).onPause()
         findViewById<WebView>(R.id.webview).pauseTimers()
         super.onPause()
@@ -74,7 +75,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun updateAuthStorage(auth: String) {
-            store.setAuthResponse(auth)
+            store.authResponse = auth
         }
 
         @JavascriptInterface
@@ -107,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun fetchDongle(data: String) {
-            handleFetchDongleMessage(message = data, onFetchDongleDone = {
+            handleFetchDongleMessage(data = data, completion = {
                 onFetchDongleDone(if (it == "") true else it)
             })
         }
@@ -124,7 +125,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleLogout() {
         CookieManager.getInstance().removeAllCookies(null)
-        store.setAuthResponse(null)
+        store.authResponse = null
         startActivity(
             Intent(this, RouterActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -253,8 +254,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setProfileLanguage(localeCode: String) {
-        localeCode.setProfileLanguage(baseContext)
-        store.setProfileLanguage(localeCode)
+        setProfileLanguage(localeCode, baseContext)
+        store.profileLanguage = localeCode
     }
 
     override fun onBackPressed() {

@@ -16,7 +16,7 @@ class RouterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        FirebaseInstanceId.getInstance()
+        store.deviceId = FirebaseInstanceId.getInstance().id
 
         val intent = this.intent
         // Reuses the onNewIntent routing, so a fresh launch also picks a screen and then finishes.

@@ -104,9 +104,7 @@ class WifiOperations(
                     .setSsid(netWork)
 
             if (password != null && password.isNotEmpty()) {
-                connect.unregisterNetworkCallback(networkCallbackWiFi)
-                connect.bindProcessToNetwork(null)
-                return
+                specifier.setWpa2Passphrase(password)
             }
 
             val networkRequest = NetworkRequest.Builder()
