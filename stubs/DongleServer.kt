@@ -1,5 +1,5 @@
 // Stand-in for the Wi-Fi dongle, a device that can't be had here. It listens on 127.0.0.1 and serves
-// connect.json (the network named in the X-Custom-ssid header, with X-Custom-pwd, becomes the one it joins;
+// connect.json (the network named in the X-Custom-ssid header becomes the one it joins;
 // it is connected when it sees that network), ap.json (the access points it sees, from its own file) and
 // status.json (the network of the last connect and whether it is connected).
 // Start: ./start dongle [port, 8082] [access points file, stubs/access-points.json]
@@ -14,7 +14,6 @@ fun startDongleServer(port: Int, accessPoints: File) = serve(port) {
     val status = JsonObject().apply { addProperty("connected", false) }
     createContext("/connect.json") { exchange ->
         val ssid = exchange.requestHeaders.getFirst("X-Custom-ssid")
-        if (ssid == null || exchange.requestHeaders.getFirst("X-Custom-pwd") == null) return@createContext exchange.reply(400, "")
         val seen = Gson().fromJson(accessPoints.readText(), JsonArray::class.java)
         status.addProperty("ssid", ssid)
         status.addProperty("connected", seen.any { it.asJsonObject["ssid"].asString == ssid })

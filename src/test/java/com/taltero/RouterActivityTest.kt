@@ -31,11 +31,13 @@ class RouterActivityTest {
         installProviders()
         val router = Robolectric.buildActivity(RouterActivity::class.java, Intent().putExtra("actionLink", "devices")).setup()
         assertTrue(router.get().isFinishing)
-        for (expected in listOf("devices", "alerts")) {
-            if (expected == "alerts") router.newIntent(Intent().putExtra("actionLink", "alerts"))
+        fun assertOpensMainWith(actionLink: String) {
             val opened = shadowOf(router.get()).nextStartedActivity
             assertEquals(MainActivity::class.java.name, opened.component!!.className)
-            assertEquals(expected, opened.getStringExtra("actionLink"))
+            assertEquals(actionLink, opened.getStringExtra("actionLink"))
         }
+        assertOpensMainWith("devices")
+        router.newIntent(Intent().putExtra("actionLink", "alerts"))
+        assertOpensMainWith("alerts")
     }
 }
