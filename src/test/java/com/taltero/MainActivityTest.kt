@@ -84,7 +84,7 @@ class MainActivityTest {
     fun portalLinksStayAndThePdfViewerAndOtherSitesOpenOutside() {
         val main = open()
         val client = shadowOf(main.webView()).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(main.webView(), request(PORTAL + "alerts")))
+        assertTrue(client.shouldOverrideUrlLoading(main.webView(), request(PORTAL + "alerts")))
         assertEquals(PORTAL + "alerts", shadowOf(main.webView()).lastLoadedUrl)
         for (url in listOf(PORTAL + "pdf-content-viewer?id=3", "https://elsewhere.example/")) {
             assertTrue(client.shouldOverrideUrlLoading(main.webView(), request(url)))

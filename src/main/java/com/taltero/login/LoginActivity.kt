@@ -35,8 +35,8 @@ class LoginActivity : AppCompatActivity() {
     private var progressDialog: ProgressDialog? = null
 
     /**
-     * Dismissed here and in onDestroy because hideProgress only hides the dialog, and a shown
-     * dialog must not outlive the activity's window.
+     * Dismissed here and in onDestroy because a dialog still shown while a request is pending
+     * must not outlive the activity's window.
      */
     override fun onPause() {
         progressDialog?.dismiss()
@@ -155,7 +155,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     internal fun hideProgress() {
-        progressDialog?.hide()
+        progressDialog?.dismiss()
     }
 
     internal fun showProgress() {

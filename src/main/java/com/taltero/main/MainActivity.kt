@@ -53,6 +53,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         saveCookies()
         findViewById<WebView>(R.id.webview).removeJavascriptInterface(jsObject)
+        wifiOperations.release()
         super.onDestroy()
     }
 
@@ -203,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 view.loadUrl(request.url.toString())
-                return false
+                return true
             }
 
             override fun onPageFinished(view: WebView, url: String) {

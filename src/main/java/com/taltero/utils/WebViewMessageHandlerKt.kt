@@ -78,7 +78,7 @@ fun handleFetchDongleMessage(data: String, completion: (Any) -> Unit) {
                             }
                         })
         }
-    } catch (e: java.lang.Error) {
+    } catch (e: Exception) {
         System.out.print(e)
     }
 }

@@ -14,8 +14,8 @@ import android.os.Build
 import android.util.Log
 
 /**
- * Registers a Wi-Fi callback on construction. wifiSwitchCallback gets true when newly available
- * Wi-Fi matches the last requested SSID or is reported as "<unknown ssid>".
+ * Registers a Wi-Fi callback on construction, until release. wifiSwitchCallback gets true when
+ * newly available Wi-Fi matches the last requested SSID or is reported as "<unknown ssid>".
  */
 class WifiOperations(
     applicationContext: Context,
@@ -63,6 +63,11 @@ class WifiOperations(
             }
         }
         connect.registerNetworkCallback(networkRequestWiFi, networkCallbackWiFi)
+    }
+
+    /** Unregisters the Wi-Fi callback; the owner calls it when it is done with this instance. */
+    fun release() {
+        connect.unregisterNetworkCallback(networkCallbackWiFi)
     }
 
     fun switchWifi(netWork:String, ip: String, password: String?) {
@@ -113,8 +118,10 @@ class WifiOperations(
                     .build()
 
 
-            // The request reports through the same callback, so onAvailable does the binding and
-            // the switch notification.
+            // A callback can be registered only once, so the registration from init (or from the
+            // last request) is dropped first. The request then reports through the same callback,
+            // so onAvailable does the binding and the switch notification.
+            connect.unregisterNetworkCallback(networkCallbackWiFi)
             connect.requestNetwork(networkRequest, networkCallbackWiFi)
         }
     }
