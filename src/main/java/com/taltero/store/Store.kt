@@ -1,6 +1,11 @@
 package com.taltero.store
 
+import android.content.Context
 import android.content.SharedPreferences
+
+internal const val RESPONSE_KEY = "response"
+internal const val PROFILE_LANGUAGE = "profileLanguage"
+internal const val DEVICE_ID = "deviceId"
 
 /**
  * Each property maps to one preference key. apply() writes asynchronously, and assigning null
@@ -20,4 +25,12 @@ class Store(private val sp: SharedPreferences) {
         get() = sp.getString(PROFILE_LANGUAGE, null)
         set(value) = sp.edit().putString(PROFILE_LANGUAGE, value).apply()
 
+}
+
+/**
+ * Every call opens the same private "prefs" file, so all Store instances share values.
+ */
+fun provideStore(ctx: Context): Store {
+    val sharedPreferences = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE)
+    return Store(sharedPreferences)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.taltero.utils
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("WebViewMessageHandlerKt")
-
 package com.taltero.utils
 
 import android.util.Log
