@@ -23,16 +23,16 @@ fun handleFetchDongleMessage(data: String, completion: (Any) -> Unit) {
         val ip = json.getString("ip")
         val pathname = json.getString("pathname")
 
-        val re = RequestInfo(ip, pathname)
-        print(re)
+        val requestInfo = RequestInfo(ip, pathname)
+        print(requestInfo)
         // Slashes are stripped, so "/status.json" and "status.json" select the same branch.
-        when (re.pathname.replace("/", "")) {
+        when (requestInfo.pathname.replace("/", "")) {
             "connect.json" ->
                 json.getJSONObject("headers").apply {
                     // The Wi-Fi credentials arrive as custom request headers.
                     val ssid = getString("X-Custom-ssid")
                     val pwd = getString("X-Custom-pwd")
-                    dongleApi(re.ip).connectToWifi(ssid, pwd)?.enqueue(object : Callback<Void> {
+                    dongleApi(requestInfo.ip).connectToWifi(ssid, pwd)?.enqueue(object : Callback<Void> {
                         override fun onFailure(call: Call<Void>, t: Throwable) {
                             Log.d("connect.json error", t.toString())
                             completion(false)
@@ -46,7 +46,7 @@ fun handleFetchDongleMessage(data: String, completion: (Any) -> Unit) {
                     })
                 }
             "ap.json" ->
-                dongleApi(re.ip)
+                dongleApi(requestInfo.ip)
                         .getAccessPoints()
                         .enqueue(object : Callback<Any?> {
                             override fun onFailure(call: Call<Any?>, t: Throwable) {
@@ -62,7 +62,7 @@ fun handleFetchDongleMessage(data: String, completion: (Any) -> Unit) {
                             }
                         })
             "status.json" ->
-                dongleApi(re.ip)
+                dongleApi(requestInfo.ip)
                         .getConnectionInfo()
                         .enqueue(object : Callback<ConnectionStatus> {
                             override fun onFailure(call: Call<ConnectionStatus>, t: Throwable) {

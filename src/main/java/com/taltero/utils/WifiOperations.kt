@@ -70,11 +70,11 @@ class WifiOperations(
         connect.unregisterNetworkCallback(networkCallbackWiFi)
     }
 
-    fun switchWifi(netWork:String, ip: String, password: String?) {
+    fun switchWifi(ssid: String, ip: String, password: String?) {
         // Connect to a WiFi network
         networkIP = ip
         // onAvailable compares the connected network against this value.
-        networkSSID = netWork
+        networkSSID = ssid
 
         // Below Android 10 the network is saved and enabled through WifiManager; from 10 on it is
         // requested with a network specifier.
@@ -96,17 +96,17 @@ class WifiOperations(
             // The id from addNetwork is not used. The saved entry is found again by quoted SSID,
             // and enableNetwork with true disables all other networks.
             val list = wifiManager.configuredNetworks
-            for (i in list) {
-                if (i.SSID != null && i.SSID == String.format("\"%s\"", networkSSID)) {
+            for (configuredNetwork in list) {
+                if (configuredNetwork.SSID != null && configuredNetwork.SSID == String.format("\"%s\"", networkSSID)) {
                     wifiManager.disconnect()
-                    wifiManager.enableNetwork(i.networkId, true)
+                    wifiManager.enableNetwork(configuredNetwork.networkId, true)
                     wifiManager.reconnect()
                     break
                 }
             }
         } else {
             val specifier = WifiNetworkSpecifier.Builder()
-                    .setSsid(netWork)
+                    .setSsid(ssid)
 
             if (password != null && password.isNotEmpty()) {
                 specifier.setWpa2Passphrase(password)
