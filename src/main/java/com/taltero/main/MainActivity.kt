@@ -177,9 +177,9 @@ class MainActivity : AppCompatActivity() {
                 super.onProgressChanged(view, newProgress)
 
                 if (newProgress == 100) {
-                    (findViewById<ProgressBar>(R.id.progress)).visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 } else {
-                    (findViewById<ProgressBar>(R.id.progress)).progress = newProgress
+                    findViewById<ProgressBar>(R.id.progress).progress = newProgress
                 }
             }
         }
@@ -227,9 +227,9 @@ class MainActivity : AppCompatActivity() {
                 .areNotificationsEnabled()
         ) "authorized" else "denied"
 
-        (findViewById<View?>(R.id.webview))?.run {
-            findViewById<WebView>(R.id.webview).post {
-                findViewById<WebView>(R.id.webview).evaluateJavascript(
+        findViewById<WebView?>(R.id.webview)?.run {
+            post {
+                evaluateJavascript(
                     "javascript: checkNotificationsEnabledResponse('$areNotificationsEnabled')",null
                 )
             }
@@ -237,18 +237,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun wifiSwitchCallback(res: Boolean) {
-        (findViewById<View?>(R.id.webview))?.run {
-            findViewById<WebView>(R.id.webview).post {
-                findViewById<WebView>(R.id.webview).evaluateJavascript(
+        findViewById<WebView?>(R.id.webview)?.run {
+            post {
+                evaluateJavascript(
                     "javascript: switchWifiNetworkDone($res)",null)
             }
         }
     }
 
     private fun onFetchDongleDone(res: Any?) {
-        (findViewById<View?>(R.id.webview))?.run {
-            findViewById<WebView>(R.id.webview).post {
-                findViewById<WebView>(R.id.webview).evaluateJavascript(
+        findViewById<WebView?>(R.id.webview)?.run {
+            post {
+                evaluateJavascript(
                     "javascript: onFetchDongleDone($res)",null)
             }
         }

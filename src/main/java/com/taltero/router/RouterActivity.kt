@@ -18,7 +18,6 @@ class RouterActivity : AppCompatActivity() {
 
         store.deviceId = FirebaseInstanceId.getInstance().id
 
-        val intent = this.intent
         // Reuses the onNewIntent routing, so a fresh launch also picks a screen and then finishes.
         onNewIntent(intent)
     }

@@ -22,7 +22,7 @@ fun setProfileLanguage(localeCode: String, context: Context) {
     val locale = Locale(localeCode)
 
     // Change locale settings in the app.
-    val conf = context.getResources().configuration
+    val conf = context.resources.configuration
     // Works on a copy, and the changes take effect only through updateConfiguration below.
     val config = Configuration(conf)
 
@@ -31,5 +31,5 @@ fun setProfileLanguage(localeCode: String, context: Context) {
     Locale.setDefault(locale)
     config.setLocale(locale)
 
-    context.getResources().updateConfiguration(config, context.getResources().displayMetrics)
+    context.resources.updateConfiguration(config, context.resources.displayMetrics)
 }

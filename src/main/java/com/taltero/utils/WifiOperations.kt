@@ -48,8 +48,7 @@ class WifiOperations(
             // New WiFi Available:-
             override fun onAvailable(network: Network) {
                 Log.d("WiFi", "WiFi connected")
-                val wifiInfo = wifiManager.connectionInfo
-                val currentSSID = wifiInfo.ssid
+                val currentSSID = wifiManager.connectionInfo.ssid
                 Log.d("currentSSID", currentSSID)
                 Log.d("networkSSID", networkSSID)
 
@@ -79,8 +78,7 @@ class WifiOperations(
         // Below Android 10 the network is saved and enabled through WifiManager; from 10 on it is
         // requested with a network specifier.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            val conf: WifiConfiguration?
-            conf = WifiConfiguration()
+            val conf = WifiConfiguration()
             // The legacy WifiConfiguration API expects the SSID and keys wrapped in double quotes.
             conf.SSID = String.format("\"%s\"", networkSSID)
             if (password != null && password.isNotEmpty()) {
